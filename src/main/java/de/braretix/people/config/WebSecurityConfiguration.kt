@@ -13,6 +13,7 @@ import org.springframework.security.web.SecurityFilterChain
 import org.springframework.security.web.authentication.preauth.AbstractPreAuthenticatedProcessingFilter
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher
 import org.springframework.security.web.util.matcher.OrRequestMatcher
+import org.springframework.security.web.util.matcher.RequestMatcher
 
 @EnableWebSecurity
 @Configuration
@@ -26,7 +27,7 @@ class WebSecurityConfiguration {
          */
         private val ALLOW_COOKIE_ONLY_AUTH =
             OrRequestMatcher(
-                ImmutableList.of(
+                ImmutableList.of<RequestMatcher>(
                     AntPathRequestMatcher("/api/profiles/export"),
                 ),
             )

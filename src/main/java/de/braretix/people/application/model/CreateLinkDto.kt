@@ -1,0 +1,3 @@
+package de.braretix.people.application.model
+
+data class CreateLinkDto(val uri: String, val description: String)

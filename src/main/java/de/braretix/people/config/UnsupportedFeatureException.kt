@@ -1,0 +1,3 @@
+package de.braretix.people.config
+
+class UnsupportedFeatureException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package de.braretix.people.exceptions
+
+class NotFoundException(message: String, val id: String) : RuntimeException("$message: $id")

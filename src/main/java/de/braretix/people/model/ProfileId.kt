@@ -1,0 +1,19 @@
+package de.braretix.people.model
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import de.braretix.permission.client.model.Role
+import kotlin.jvm.JvmStatic
+
+class ProfileId(id: Long) : AbstractId<Long>(id, ItemType.PROFILE) {
+    override fun asPermissionRole(): Role {
+        return Role.create("PROFILE,$id")
+    }
+
+    companion object {
+        @JvmStatic
+        @JsonCreator
+        fun parse(profileId: String): ProfileId {
+            return IdParser.parse(ItemType.PROFILE, profileId) { s: String -> ProfileId(s.toLong()) }
+        }
+    }
+}
