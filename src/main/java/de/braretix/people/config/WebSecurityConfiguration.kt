@@ -62,7 +62,7 @@ class WebSecurityConfiguration {
             .authorizeHttpRequests {
                 // These matchers must come before anyRequest(), because Spring Security rejects
                 // matchers added after it.
-                it.requestMatchers(*SWAGGER_RESOURCES, INTERNAL_API).permitAll()
+                it.requestMatchers(*SWAGGER_RESOURCES, INTERNAL_API, "/error").permitAll()
                 it.anyRequest().fullyAuthenticated()
             }
             .oauth2ResourceServer {

@@ -86,6 +86,10 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     @RequestParam(value = "searchFilters", required = false) searchFilters: List<SearchFilterModel>?,
     response: HttpServletResponse
   ) {
+    val tenantId = authCtx.tenantId
+    // The tenant comes from the caller's context. Absent query and filters become empty values.
+    val pagedResultInputStream =
+      searchApplicationService.exportProfiles(authCtx, tenantId, query.orEmpty(), searchFilters.orEmpty(), groupId, locale)
     // Uses the server's default time zone, so the file name reflects server local time, not the
     // client's.
     val now = LocalDateTime.now()
@@ -96,10 +100,6 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     response.setHeader("Content-Transfer-Encoding", "binary")
 
     BufferedOutputStream(response.outputStream).use { bos ->
-      val tenantId = authCtx.tenantId
-      // The tenant comes from the caller's context. Absent query and filters become empty values.
-      val pagedResultInputStream =
-        searchApplicationService.exportProfiles(authCtx, tenantId, query.orEmpty(), searchFilters.orEmpty(), groupId, locale)
       val buf = ByteArray(1024)
       var len: Int
       // read returns -1 at end of stream, which ends the loop. Flushing after each chunk of up to
