@@ -32,8 +32,7 @@ class KafkaTopicCleanupService(@Value("\${spring.kafka.bootstrapServers}") priva
         )
         try {
             // use closes the admin client even when listing fails. The listing waits at most
-            // LISTING_TIMEOUT seconds. Names are lowercased first, so prefix matching ignores
-            // case.
+            // LISTING_TIMEOUT seconds. Prefix matching ignores case.
             KafkaAdminClient.create(config)
                 .use { adminClient ->
                     val existingTopics: List<String> = adminClient
@@ -41,10 +40,9 @@ class KafkaTopicCleanupService(@Value("\${spring.kafka.bootstrapServers}") priva
                         .listings()
                         .get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
                         .map { obj: TopicListing -> obj.name() }
-                        .map { topic: String -> topic.lowercase(Locale.ENGLISH) }
                         .filter { topic: String ->
                             // this actually searches for existing "prefix topics"
-                            TOPICS_TO_CLEANUP.any{ prefix -> topic.startsWith(prefix) }
+                            TOPICS_TO_CLEANUP.any{ prefix -> topic.lowercase(Locale.ENGLISH).startsWith(prefix) }
                         }
                     // With no matching topics, nothing is logged and no delete request is made.
                     if (existingTopics.isNotEmpty()) {
