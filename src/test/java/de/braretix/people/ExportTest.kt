@@ -39,7 +39,7 @@ class ExportTest : PeopleTest() {
     }
 
     @Test
-    fun `csvEscape`() {
+    fun `csvEscape quotes only values that need it`() {
         assertEquals("plain", csvEscape("plain"))
         assertEquals("\"a;b\"", csvEscape("a;b"))
         assertEquals("\"a\"\"b\"", csvEscape("a\"b"))
