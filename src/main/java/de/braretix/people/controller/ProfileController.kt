@@ -99,14 +99,16 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
     response.setHeader("Content-Type", "text/csv")
     response.setHeader("Content-Transfer-Encoding", "binary")
 
-    BufferedOutputStream(response.outputStream).use { bos ->
-      val buf = ByteArray(1024)
-      var len: Int
-      // read returns -1 at end of stream, which ends the loop. Flushing after each chunk of up to
-      // 1024 bytes sends data to the client as it arrives instead of holding it in the buffer.
-      while ((pagedResultInputStream.read(buf).also { len = it }) > 0) {
-        bos.write(buf, 0, len)
-        bos.flush()
+    pagedResultInputStream.use {
+      BufferedOutputStream(response.outputStream).use { bos ->
+        val buf = ByteArray(1024)
+        var len: Int
+        // read returns -1 at end of stream, which ends the loop. Flushing after each chunk of up to
+        // 1024 bytes sends data to the client as it arrives instead of holding it in the buffer.
+        while ((pagedResultInputStream.read(buf).also { len = it }) > 0) {
+          bos.write(buf, 0, len)
+          bos.flush()
+        }
       }
     }
 
