@@ -24,7 +24,9 @@ public abstract class AbstractId<T> {
         return type + "," + id;
     }
 
-    public abstract Role asPermissionRole();
+    public Role asPermissionRole() {
+        return Role.create(asString());
+    }
 
     @JsonValue
     @Override

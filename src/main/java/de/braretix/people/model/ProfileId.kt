@@ -1,14 +1,9 @@
 package de.braretix.people.model
 
 import com.fasterxml.jackson.annotation.JsonCreator
-import de.braretix.permission.client.model.Role
 import kotlin.jvm.JvmStatic
 
 class ProfileId(id: Long) : AbstractId<Long>(id, ItemType.PROFILE) {
-    override fun asPermissionRole(): Role {
-        return Role.create("PROFILE,$id")
-    }
-
     companion object {
         @JvmStatic
         @JsonCreator

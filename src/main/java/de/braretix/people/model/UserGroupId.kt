@@ -1,15 +1,10 @@
 package de.braretix.people.model
 
 import com.fasterxml.jackson.annotation.JsonCreator
-import de.braretix.permission.client.model.Role
 import java.util.UUID
 import kotlin.jvm.JvmStatic
 
 class UserGroupId(id: UUID) : AbstractUUIDBasedId(id, ItemType.USERGROUP) {
-    override fun asPermissionRole(): Role {
-        return Role.create("USERGROUP,$id")
-    }
-
     companion object {
         @JvmStatic
         @JsonCreator
