@@ -64,7 +64,7 @@ class SearchApplicationService @Autowired constructor(
         // id.
         val searchableFields = Maps.uniqueIndex(searchService.searchableFields, SearchField::id)
         val searchFilter = searchFilterModel.map { SearchFilter(getValidSearchableField(searchableFields, it.id), it.values) }
-        val facetFilter = getValidFacetContains(facetFilterModel, searchableFields)
+        val facetFilter = getValidFacetFilter(facetFilterModel, searchableFields)
         val configuredLinks = externalLinkService.getConfiguredLinks(authCtx.tenantId)
         // With a group and no search text, filters or facet, the plain group listing is used;
         // whether the caller has the tenant manager role is passed along to it. Any search
@@ -80,11 +80,11 @@ class SearchApplicationService @Autowired constructor(
 
     fun getBirthdayList(authCtx: AuthorizationContext, currentDate: LocalDate, offset: Int, limit: Int): PagedResult<BirthdayProfile> {
         // Only profiles matching the caller's search roles are listed.
-        val birthdayProfileIds = searchService.birthdayList(authCtx.tenantId, currentDate, authCtx.searchRoles(), offset, limit)
-        val activeReminderProfileIds = profileService.getBirthdayReminderProfiles(authCtx.profileId, birthdayProfileIds.rows.mapToSet { it.id })
+        val birthdayProfiles = searchService.birthdayList(authCtx.tenantId, currentDate, authCtx.searchRoles(), offset, limit)
+        val activeReminderProfileIds = profileService.getBirthdayReminderProfiles(authCtx.profileId, birthdayProfiles.rows.mapToSet { it.id })
         // Rows for which toBirthdayProfile returns null are dropped, so a page can hold fewer than
         // limit entries.
-        return birthdayProfileIds.mapNotNull { BirthdayProfile.toBirthdayProfile(it, activeReminderProfileIds) }
+        return birthdayProfiles.mapNotNull { BirthdayProfile.toBirthdayProfile(it, activeReminderProfileIds) }
     }
 
     fun exportProfiles(
@@ -144,7 +144,7 @@ class SearchApplicationService @Autowired constructor(
         return configList
     }
 
-    private fun getValidFacetContains(
+    private fun getValidFacetFilter(
         facetFilter: FacetFilterModel?,
         searchableFields: Map<String, SearchField>,
     ): FacetFilter? {
@@ -153,10 +153,10 @@ class SearchApplicationService @Autowired constructor(
         }
         val facetFilterField = getValidSearchableField(searchableFields, facetFilter.searchFieldId)
 
-        val searchConfigContainsFacetableField = searchService.getSearchConfiguration(facetFilterField).filter { it.isFacetable }
+        val facetableSearchConfiguration = searchService.getSearchConfiguration(facetFilterField).filter { it.isFacetable }
         // The field must be facetable and support search in facets, otherwise require throws
         // IllegalArgumentException.
-        require(searchConfigContainsFacetableField.filter { it.isSearchInFacetsSupported }.isPresent) { "Invalid facet filter id " + facetFilter.searchFieldId }
+        require(facetableSearchConfiguration.filter { it.isSearchInFacetsSupported }.isPresent) { "Invalid facet filter id " + facetFilter.searchFieldId }
 
         return FacetFilter(facetFilterField, facetFilter.value)
     }

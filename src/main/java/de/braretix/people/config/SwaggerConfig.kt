@@ -41,7 +41,7 @@ class SwaggerConfig {
   }
 
   @Bean
-  fun chatAPIDocumentation(): OpenAPI {
+  fun peopleAPIDocumentation(): OpenAPI {
     // The "oauth2" name must match the scheme name declared above, or the UI offers no login for
     // the secured endpoints.
     return OpenAPI()
