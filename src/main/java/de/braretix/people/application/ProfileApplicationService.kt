@@ -24,8 +24,7 @@ class ProfileApplicationService(
                 return null
             }
 
-            val s = role.asString()
-            val parts = s.split("@")
+            val parts = role.asString().split("@")
             if (parts.size == 2) {
                 return ProfileId.parse(parts[1])
             }

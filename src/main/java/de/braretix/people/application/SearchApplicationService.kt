@@ -115,15 +115,12 @@ class SearchApplicationService @Autowired constructor(
 
     private fun getTranslatedHeaderRow(locale: String, profileAttributeConfigs: List<ProfileAttributeConfig>): String {
         val translatedAttributes = profileAttributeTranslationService.getTranslatedAttributes(locale)
-        val result = mutableListOf<String>()
         // An attribute with no translation for the locale keeps its raw name. Each cell is escaped
         // before being joined with ';'.
-        profileAttributeConfigs.map { it.name }
+        return profileAttributeConfigs.map { it.name }
             .map { name -> translatedAttributes.getOrDefault(name, name) }
             .map(JustCsvUtils::csvEscape)
-            .forEach(result::add)
-
-        return java.lang.String.join(";", result)
+            .joinToString(";")
     }
 
     /**
@@ -140,7 +137,7 @@ class SearchApplicationService @Autowired constructor(
         // The noneMatch check only sees the five fixed attributes, because addAll runs after the
         // filter finishes. A name that appears twice in the search configuration is therefore
         // added twice.
-        configList.addAll(searchService.searchConfiguration.filter { it -> it.isVisibleOnBadge && configList.stream().noneMatch { p -> p.name == it.name } })
+        configList.addAll(searchService.searchConfiguration.filter { it.isVisibleOnBadge && configList.stream().noneMatch { p -> p.name == it.name } })
         return configList
     }
 
@@ -211,7 +208,7 @@ class SearchApplicationService @Autowired constructor(
             try {
                 // the group id is the part of the role string after '@'
                 UserGroupId.parse(role.toString().let { it.substring(it.indexOf('@') + 1) })
-            } catch (ex: java.lang.IllegalArgumentException) {
+            } catch (ex: IllegalArgumentException) {
                 null
             }
         }.toSet()

@@ -11,8 +11,6 @@ import de.braretix.people.application.model.SearchFilterModel
 import de.braretix.people.authorization.AuthorizationContext
 import de.braretix.people.business.profile.model.BirthdayProfile
 import de.braretix.people.business.profile.model.Profile
-import de.braretix.people.business.profile.model.ProfileAttributeConfig
-import de.braretix.people.business.search.model.SearchField
 import de.braretix.people.business.usergroup.model.UserGroup
 import de.braretix.people.config.UnsupportedFeatureException
 import de.braretix.people.controller.model.PagedResultModel
@@ -53,9 +51,7 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
                   @RequestParam(value = "limit", defaultValue = "50") limit: Int): PagedResult<ProfileSearchResult> {
     // An absent query becomes an empty string. The search filters are empty, and the facet filter
     // is null.
-    val q = Strings.nullToEmpty(query)
-
-    return searchApplicationService.allProfiles(authCtx, q, emptyList(), null, contextGroupId, null, offset, limit)
+    return searchApplicationService.allProfiles(authCtx, Strings.nullToEmpty(query), emptyList(), null, contextGroupId, null, offset, limit)
   }
 
   @PostMapping
@@ -119,14 +115,14 @@ class ProfileController(private val searchApplicationService: SearchApplicationS
   fun getSearchConfiguration(authCtx: AuthorizationContext): List<ProfileAttributeSearchConfigurationDto> {
     val tenantId = authCtx.tenantId
     return searchApplicationService.getSearchConfiguration(authCtx, tenantId)
-      .map { c: ProfileAttributeConfig ->
+      .map { c ->
         ProfileAttributeSearchConfigurationDto(
           c.name,
           c.isVisibleOnBadge,
           c.isSearchable,
           c.isFacetable,
           c.isClickable,
-          c.searchField.map { searchField: SearchField -> searchField.id }.orElse(null),
+          c.searchField.map { it.id }.orElse(null),
           c.isSearchInFacetsSupported,
           c.isTranslated
         )

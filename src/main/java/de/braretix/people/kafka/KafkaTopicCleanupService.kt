@@ -2,7 +2,6 @@ package de.braretix.people.kafka
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings
 import org.apache.kafka.clients.admin.KafkaAdminClient
-import org.apache.kafka.clients.admin.TopicListing
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.InitializingBean
 import org.springframework.beans.factory.annotation.Value
@@ -39,8 +38,8 @@ class KafkaTopicCleanupService(@Value("\${spring.kafka.bootstrapServers}") priva
                         .listTopics()
                         .listings()
                         .get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
-                        .map { obj: TopicListing -> obj.name() }
-                        .filter { topic: String ->
+                        .map { it.name() }
+                        .filter { topic ->
                             // this actually searches for existing "prefix topics"
                             TOPICS_TO_CLEANUP.any{ prefix -> topic.lowercase(Locale.ENGLISH).startsWith(prefix) }
                         }

@@ -3,7 +3,6 @@ package de.braretix.people.model
 import com.fasterxml.jackson.annotation.JsonCreator
 import de.braretix.permission.client.model.Role
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 
 class TenantId(id: UUID) : AbstractUUIDBasedId(id, ItemType.TENANT) {
     override fun asPermissionRole(): Role {
@@ -14,8 +13,7 @@ class TenantId(id: UUID) : AbstractUUIDBasedId(id, ItemType.TENANT) {
     companion object {
         @JvmStatic
         fun random(): TenantId {
-            val uuid = UUID.randomUUID()
-            return TenantId(uuid)
+            return TenantId(UUID.randomUUID())
         }
 
         @JvmStatic
