@@ -1,7 +1,6 @@
 package de.braretix.people.model
 
 import com.fasterxml.jackson.annotation.JsonCreator
-import kotlin.jvm.JvmStatic
 
 class ProfileId(id: Long) : AbstractId<Long>(id, ItemType.PROFILE) {
     companion object {

@@ -2,7 +2,6 @@ package de.braretix.people.model
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 
 class UserGroupId(id: UUID) : AbstractUUIDBasedId(id, ItemType.USERGROUP) {
     companion object {
